@@ -86,7 +86,7 @@ public abstract class IBSignerAppletRaw extends PKIAppletRawKB {
 			
 			
 			if (getReferenceId() != null) {
-				p7gen.addSignedAttribute(ATTR_SPECIFICATION,
+				p7gen.addSignedAttribute(ATTR_REFERENCE_ID,
 						new DERUTF8String(getReferenceId()));
 			}
 			

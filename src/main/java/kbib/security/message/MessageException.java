@@ -1,0 +1,8 @@
+package kbib.security.message;
+
+public class MessageException extends RuntimeException {
+
+	public MessageException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package kbib.security.signer;
+
+public class IBSignerApplet extends IBSignerAppletRaw {
+
+	public void init() {
+		init_Raw();
+	}
+}
