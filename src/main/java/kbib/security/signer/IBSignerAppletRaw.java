@@ -261,6 +261,8 @@ public abstract class IBSignerAppletRaw extends PKIAppletRawKB {
 		if (ssf.hasMoreTokens()) {
 			field = ssf.nextToken();
 			setReferenceId(field);
+		} else {
+			setReferenceId(null);
 		}
 		
 		

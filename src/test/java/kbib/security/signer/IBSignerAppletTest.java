@@ -116,6 +116,8 @@ public class IBSignerAppletTest {
 		assertEquals(1, attributes.getAll(IBSignerAppletRaw.ATTR_SPECIFICATION).size());
 		assertEquals("[spec-1]", attributes.get(IBSignerAppletRaw.ATTR_SPECIFICATION).getAttrValues().toString());
 		assertEquals("[REF-42]", attributes.get(IBSignerAppletRaw.ATTR_REFERENCE_ID).getAttrValues().toString());
+		signature = applet.signTransportMesage(transport(time + "#Platba#spec-1#48656C6C6F"));
+		assertNull(verify(signature, "Hello".getBytes(), false).getSignedAttributes().get(IBSignerAppletRaw.ATTR_REFERENCE_ID));
 	}
 
 	@Test
