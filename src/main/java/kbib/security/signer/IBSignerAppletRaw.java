@@ -375,8 +375,8 @@ public abstract class IBSignerAppletRaw extends PKIAppletRawKB {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		byte[] bb= signData_Raw(data);
-		result= convertToTransportEncoding(bb);
+		byte[] signedMessage= signData_Raw(data);
+		result= convertToTransportEncoding(signedMessage);
 		debug("\nEncoded message : \n" + result);
 		debug("\nsignXMLTransportMesage - END");
 		return result;
