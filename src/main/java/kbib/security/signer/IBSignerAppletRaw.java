@@ -232,9 +232,9 @@ public abstract class IBSignerAppletRaw extends PKIAppletRawKB {
 	 */
 	protected final void parseTransportMessage(String transportMessage) {
 		debug("Parsing transport message : \n" + transportMessage);
-		SimpleStringTokenizer ssf = new SimpleStringTokenizer(transportMessage, TRANSPORT_SEPARATOR);
+		SimpleStringTokenizer tokenizer = new SimpleStringTokenizer(transportMessage, TRANSPORT_SEPARATOR);
 
-		String field = ssf.nextToken();
+		String field = tokenizer.nextToken();
 		if (field != null && field.length() > 0) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(TRANSPORT_DATE_FORMAT);
 			if (field.lastIndexOf("Z") > 0) {
@@ -249,17 +249,17 @@ public abstract class IBSignerAppletRaw extends PKIAppletRawKB {
 			setSigningTime(null);
 		}
 
-		field = ssf.nextToken();
+		field = tokenizer.nextToken();
 		setSignatureReason(field);
 
-		field = ssf.nextToken();
+		field = tokenizer.nextToken();
 		setSpecification(field);
 
-		field = ssf.nextToken();
+		field = tokenizer.nextToken();
 		setSignedContent(hexToBytes(field));
 		
-		if (ssf.hasMoreTokens()) {
-			field = ssf.nextToken();
+		if (tokenizer.hasMoreTokens()) {
+			field = tokenizer.nextToken();
 			setReferenceId(field);
 		} else {
 			setReferenceId(null);
